@@ -1,0 +1,302 @@
+package com.rentador.airviaconnect;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.rentador.airviaconnect.comm.Observer;
+import com.rentador.airviaconnect.comm.ObserverManager;
+import com.clj.fastble.BleManager;
+import com.clj.fastble.callback.BleNotifyCallback;
+import com.clj.fastble.callback.BleWriteCallback;
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.exception.BleException;
+
+/**
+ * Decodes notification frames from the device into view calls and turns user actions into
+ * single-byte writes.
+ */
+public class OperationPresenter implements Observer {
+    public static final String UUID_SERVICE = "0000fff0-0000-1000-8000-00805f9b34fb";
+    public static final String UUID_WRITE = "0000fff2-0000-1000-8000-00805f9b34fb";
+    public static final String UUID_NOTIFY = "0000fff1-0000-1000-8000-00805f9b34fb";
+    byte[] key0 = {(byte) 0xee};
+    byte[] key1 = {(byte) 0xcd};
+    byte[] key2 = {(byte) 0xfa};
+    byte[] key3 = {(byte) 0xfc};
+    byte[] key4 = {(byte) 0xf1};
+    byte[] key5 = {(byte) 0xf2};
+    byte[] key6 = {(byte) 0xf3};
+    byte[] key7 = {(byte) 0x0f};
+    byte[] key8 = {(byte) 0xcf};
+    byte[] key9 = {(byte) 0xcc};
+    byte[] getdata = {(byte) 0xe0};
+
+    /**
+     * BLE callbacks arrive off the main thread, so every view update is posted through this
+     * handler.
+     */
+    private Handler uiThread = new Handler(Looper.getMainLooper());
+    private IOperationView view;
+    private BleDevice bleDevice;
+    private int level;
+    private boolean isAuto;
+    private boolean isOn = false;
+
+    /**
+     * Registers for disconnect events and requests the device's current state. Pair it with
+     * destroy, which unregisters.
+     */
+    public void init(IOperationView viewBluetooth, BleDevice bleDevice) {
+        this.view = viewBluetooth;
+        this.bleDevice = bleDevice;
+        ObserverManager.getInstance().addObserver(this);
+        writeDate(UUID_SERVICE, UUID_WRITE, getdata);
+    }
+
+    // Frame: 0xEF, command, payload length, payload..., XOR checksum, 0xFE
+    private void checkDate(byte[] data) {
+        // Frames under 6 bytes are dropped without notice. Six is the smallest frame with a
+        // one-byte payload.
+        if (data.length < 6) {
+            return;
+        }
+        boolean by1 = ((data[0] & 0xFF) == 0xEF);
+        boolean by2 = ((data[data.length - 1] & 0xFF) == 0XFE);
+
+        if (by1 & by2) {
+            // The checksum XORs the command byte through the last payload byte. For example, EF 01
+            // 01 01 01 FE passes, since 01^01^01 = 01.
+            byte tbyte = data[1];
+            for (int i = 2; i < data.length - 2; i++) {
+                tbyte ^= data[i];
+            }
+            if (tbyte == data[data.length - 2]) {
+                // Only a one-byte payload sets isActive. Any other length leaves it 0, which reads
+                // as false and, for command 0x02, as auto on.
+                byte isActive = 0;
+
+                if (data[2] == 0x01) {
+                    isActive = data[3];
+                }
+                boolean isActiveBoolean = byteToBool(isActive);
+
+                switch (data[1]) {
+                    case 0x01:
+                        isOn = isActiveBoolean;
+                        view.onoffShow(isActiveBoolean);
+                        break;
+                    case 0x02:
+                        // isAuto and level persist between frames. One report changes only one of
+                        // them, yet windShow receives both. Unlisted values change neither.
+                        switch (isActive) {
+                            case 0x00:
+                                isAuto = true;
+                                break;
+
+                            case (byte) 0xFC:
+                                isAuto = false;
+                                break;
+                            case 0x01:
+                                level = 1;
+                                break;
+                            case 0x02:
+                                level = 2;
+                                break;
+                            case 0x03:
+                                level = 3;
+                                break;
+                        }
+                        view.windShow(isAuto, level);
+                        break;
+                    case 0x03:
+                        view.anionShow(isActiveBoolean);
+                        break;
+                    case 0x07:
+                        view.showFilterExpired(isActiveBoolean);
+                        break;
+                    case 0x04:
+                        if (data[2] == 0x01) {
+                            // A one-byte payload is unsigned (0–255). This local shadows the field
+                            // level.
+                            int level = data[3] & 0xFF;
+                            view.pmShow(level);
+                        }
+                        if (data[2] == 0x02) {
+                            byte b1 = data[3];
+                            byte b2 = data[4];
+                            // A two-byte payload is big-endian, e.g. 01 2C gives 300.
+                            int h = (b1 & 0xFF) << 8;
+                            h += (b2 & 0xFF);
+                            view.pmShow(h);
+                        }
+                        break;
+                    case 0x05: {
+                        // isActive is a signed byte, so values above 0x7F show as negative, e.g.
+                        // 0xFF gives "-1".
+                        String t = Integer.toString(isActive);
+                        view.showHumidity(t + "%");
+                        break;
+                    }
+                    case 0x06: {
+                        String s = Integer.toString(isActive);
+                        view.showTemperature(s + "\u00B0C");
+                        break;
+                    }
+                    case 0x08: {
+                        if (isActive < 0) {
+                            String s = Integer.toString(isActive);
+                            view.showTemperature(s);
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    public void statrNotify(String serviceUuid, String characteristicUuid) {
+        BleManager.getInstance().notify(
+                bleDevice,
+                serviceUuid,
+                characteristicUuid,
+                new BleNotifyCallback() {
+                    @Override
+                    public void onNotifySuccess() {
+                        uiThread.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Repeats the status request from init now that notifications are
+                                // on, so the replies arrive through onCharacteristicChanged.
+                                writeDate(UUID_SERVICE, UUID_WRITE, getdata);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onNotifyFailure(final BleException exception) {
+                    }
+
+                    @Override
+                    public void onCharacteristicChanged(final byte[] data) {
+                        uiThread.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                checkDate(data);
+                            }
+                        });
+                    }
+                });
+    }
+
+    private boolean stopNotify(String serviceUuid, String characteristicUuid) {
+        return BleManager.getInstance().stopNotify(bleDevice, serviceUuid, characteristicUuid);
+    }
+
+    public void writeDate(String serviceUuid, String writeUuid, byte[] bytes) {
+        BleManager.getInstance().write(
+                bleDevice,
+                serviceUuid,
+                writeUuid,
+                bytes,
+                new BleWriteCallback() {
+                    @Override
+                    public void onWriteSuccess(final int current, final int total, final byte[] justWrite) {
+                        uiThread.post(new Runnable() {
+                            @Override
+                            public void run() {
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onWriteFailure(final BleException exception) {
+                        uiThread.post(new Runnable() {
+                            @Override
+                            public void run() {
+                            }
+                        });
+                    }
+                });
+    }
+
+
+    @Override
+    public void disConnected(BleDevice bleDevice) {
+        // Only a disconnect of this presenter's device, matched by key, closes the screen.
+        if (bleDevice != null && this.bleDevice != null && bleDevice.getKey().equals(this.bleDevice.getKey())) {
+            view.finishActivity();
+        }
+    }
+
+    /**
+     * Only exactly 0x01 is true. 0x00 and every other value are false.
+     */
+    boolean byteToBool(byte b) {
+        if (b == 0x01) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public void destroy() {
+        // Unregistering keeps disconnect events from reaching a finished activity.
+        BleManager.getInstance().clearCharacterCallback(bleDevice);
+        ObserverManager.getInstance().deleteObserver(this);
+    }
+
+
+    public void onSpeed1Clicked() {
+        // Speed writes are skipped in auto mode or while off. The radio button still toggles on
+        // click and is only re-synced by a later wind report.
+        if (!isAuto) {
+            if (isOn) {
+                writeDate(UUID_SERVICE, UUID_WRITE, key4);
+            }
+        }
+    }
+
+    public void onSpeed2Clicked() {
+        if (!isAuto) {
+            if (isOn) {
+                writeDate(UUID_SERVICE, UUID_WRITE, key5);
+            }
+        }
+    }
+
+    public void onSpeed3Clicked() {
+        if (!isAuto) {
+            if (isOn) {
+                writeDate(UUID_SERVICE, UUID_WRITE, key6);
+            }
+        }
+    }
+
+    public void onAutoCheckedChanged(boolean isChecked_auto) {
+        if (isChecked_auto) {
+            writeDate(UUID_SERVICE, UUID_WRITE, key2);
+        } else {
+            writeDate(UUID_SERVICE, UUID_WRITE, key3);
+        }
+    }
+
+    public void onOffBtnClicked() {
+        // isOn flips at once, before the device confirms. A later 0x01 frame overwrites it with
+        // the reported state.
+        if (isOn) {
+            writeDate(UUID_SERVICE, UUID_WRITE, key1);
+            isOn = false;
+        } else {
+            writeDate(UUID_SERVICE, UUID_WRITE, key0);
+            isOn = true;
+        }
+    }
+
+    public void onIonisationCheckedChange(boolean isChecked_ionized) {
+        if (isChecked_ionized) {
+            writeDate(UUID_SERVICE, UUID_WRITE,key7);
+        } else {
+            writeDate(UUID_SERVICE, UUID_WRITE, key8);
+        }
+    }
+}
