@@ -1,0 +1,248 @@
+package com.clj.fastble;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.clj.fastble.callback.BleGattCallback;
+import com.clj.fastble.callback.BleNotifyCallback;
+import com.clj.fastble.callback.BleScanCallback;
+import com.clj.fastble.callback.BleWriteCallback;
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.exception.BleException;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the FastBle library, which no package registry serves, with only the members this
+ * app calls. It does the work itself through Android's Bluetooth LE API: one BluetoothGatt for
+ * each connected device, keyed by BleDevice.getKey. Write and notify outcomes and notified values
+ * arrive on the GATT's thread; scan and connection callbacks on the main thread.
+ */
+public class BleManager {
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final BleManager INSTANCE = new BleManager();
+
+    private final Map<String, Connection> connections = new ConcurrentHashMap<>();
+    private BluetoothLeScanner scanner;
+    private ScanCallback scanCallback;
+
+    public static BleManager getInstance() {
+        return INSTANCE;
+    }
+
+    /** Scans for Bluetooth LE devices until cancelScan; does nothing while Bluetooth is off. */
+    public void scan(Context context, final BleScanCallback callback) {
+        cancelScan();
+        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        if (scanner == null) {
+            return;
+        }
+        scanCallback = new ScanCallback() {
+            @Override
+            public void onScanResult(int callbackType, ScanResult result) {
+                callback.onScanned(new BleDevice(result.getDevice()));
+            }
+        };
+        scanner.startScan(scanCallback);
+    }
+
+    public void cancelScan() {
+        if (scanner != null && scanCallback != null) {
+            scanner.stopScan(scanCallback);
+        }
+        scanCallback = null;
+    }
+
+    /** Connects and discovers the device's services; a later connect of the same device replaces this one. */
+    public void connect(Context context, BleDevice bleDevice, BleGattCallback callback) {
+        Connection connection = new Connection(bleDevice, callback);
+        Connection old = connections.put(bleDevice.getKey(), connection);
+        if (old != null) {
+            old.gatt.close();
+        }
+        connection.gatt = bleDevice.getDevice().connectGatt(context, false, connection, BluetoothDevice.TRANSPORT_LE);
+    }
+
+    public void notify(BleDevice bleDevice, String uuid_service, String uuid_notify, BleNotifyCallback callback) {
+        Connection connection = connection(bleDevice);
+        BluetoothGattCharacteristic characteristic = characteristic(connection, uuid_service, uuid_notify);
+        BluetoothGattDescriptor descriptor = characteristic == null ? null : characteristic.getDescriptor(CLIENT_CONFIG);
+        if (descriptor == null || !connection.gatt.setCharacteristicNotification(characteristic, true)) {
+            callback.onNotifyFailure(new BleException("cannot notify " + uuid_notify));
+            return;
+        }
+        // The GATT may answer inside writeDescriptor, so the callback is registered first.
+        connection.notifyCallbacks.put(characteristic.getUuid(), callback);
+        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        if (!connection.gatt.writeDescriptor(descriptor)) {
+            connection.notifyCallbacks.remove(characteristic.getUuid());
+            callback.onNotifyFailure(new BleException("cannot write the descriptor of " + uuid_notify));
+        }
+    }
+
+    public boolean stopNotify(BleDevice bleDevice, String uuid_service, String uuid_notify) {
+        Connection connection = connection(bleDevice);
+        BluetoothGattCharacteristic characteristic = characteristic(connection, uuid_service, uuid_notify);
+        if (characteristic == null) {
+            return false;
+        }
+        connection.notifyCallbacks.remove(characteristic.getUuid());
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG);
+        if (descriptor != null) {
+            descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            connection.gatt.writeDescriptor(descriptor);
+        }
+        return connection.gatt.setCharacteristicNotification(characteristic, false);
+    }
+
+    public void write(BleDevice bleDevice, String uuid_service, String uuid_write, byte[] data, BleWriteCallback callback) {
+        Connection connection = connection(bleDevice);
+        BluetoothGattCharacteristic characteristic = characteristic(connection, uuid_service, uuid_write);
+        if (characteristic == null) {
+            callback.onWriteFailure(new BleException("cannot write " + uuid_write));
+            return;
+        }
+        connection.writeCallbacks.put(characteristic.getUuid(), callback);
+        characteristic.setValue(data);
+        if (!connection.gatt.writeCharacteristic(characteristic)) {
+            connection.writeCallbacks.remove(characteristic.getUuid());
+            callback.onWriteFailure(new BleException("write of " + uuid_write + " not started"));
+        }
+    }
+
+    /** Drops the device's notify and write callbacks; the connection stays. */
+    public void clearCharacterCallback(BleDevice bleDevice) {
+        Connection connection = bleDevice == null ? null : connections.get(bleDevice.getKey());
+        if (connection != null) {
+            connection.notifyCallbacks.clear();
+            connection.writeCallbacks.clear();
+        }
+    }
+
+    private Connection connection(BleDevice bleDevice) {
+        Connection connection = bleDevice == null ? null : connections.get(bleDevice.getKey());
+        return connection != null && connection.connected ? connection : null;
+    }
+
+    private static BluetoothGattCharacteristic characteristic(Connection connection, String uuid_service, String uuid) {
+        BluetoothGattService service = connection == null ? null : connection.gatt.getService(UUID.fromString(uuid_service));
+        return service == null ? null : service.getCharacteristic(UUID.fromString(uuid));
+    }
+
+    private static void onMainThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    private class Connection extends BluetoothGattCallback {
+        final BleDevice bleDevice;
+        final BleGattCallback callback;
+        final Map<UUID, BleNotifyCallback> notifyCallbacks = new ConcurrentHashMap<>();
+        final Map<UUID, BleWriteCallback> writeCallbacks = new ConcurrentHashMap<>();
+        BluetoothGatt gatt;
+        volatile boolean connected;
+
+        Connection(BleDevice bleDevice, BleGattCallback callback) {
+            this.bleDevice = bleDevice;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, final int status, int newState) {
+            if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
+                gatt.discoverServices();
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
+                close(gatt, "connection failed, status " + status);
+            }
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                gatt.disconnect();
+                close(gatt, "service discovery failed, status " + status);
+                return;
+            }
+            connected = true;
+            onMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onConnectSuccess(bleDevice);
+                }
+            });
+        }
+
+        private void close(BluetoothGatt gatt, final String failure) {
+            gatt.close();
+            connections.remove(bleDevice.getKey(), this);
+            final boolean wasConnected = connected;
+            connected = false;
+            onMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (wasConnected) {
+                        callback.onDisConnected(bleDevice);
+                    } else {
+                        callback.onConnectFail(bleDevice, new BleException(failure));
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            BleWriteCallback write = writeCallbacks.remove(characteristic.getUuid());
+            if (write == null) {
+                return;
+            }
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                write.onWriteSuccess(1, 1, characteristic.getValue());
+            } else {
+                write.onWriteFailure(new BleException("write failed, status " + status));
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            BleNotifyCallback notify = notifyCallbacks.get(descriptor.getCharacteristic().getUuid());
+            if (notify == null || !CLIENT_CONFIG.equals(descriptor.getUuid())) {
+                return;
+            }
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                notify.onNotifySuccess();
+            } else {
+                notifyCallbacks.remove(descriptor.getCharacteristic().getUuid());
+                notify.onNotifyFailure(new BleException("notify failed, status " + status));
+            }
+        }
+
+        // Android 13 and later call this form, earlier versions the one below.
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
+            BleNotifyCallback notify = notifyCallbacks.get(characteristic.getUuid());
+            if (notify != null) {
+                notify.onCharacteristicChanged(value);
+            }
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            onCharacteristicChanged(gatt, characteristic, characteristic.getValue());
+        }
+    }
+}
