@@ -1,6 +1,5 @@
 package com.clj.fastble;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -28,15 +27,13 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the FastBle library, which no package registry serves, with only the members this
- * app calls. It does the work itself through Android's Bluetooth LE API: one BluetoothGatt for
- * each connected device, keyed by BleDevice.getKey. Write and notify outcomes and notified values
- * arrive on the GATT's thread; scan and connection callbacks on the main thread.
+ * Stand-in for the FastBle library, which no package registry serves: only the members this app
+ * calls, doing the work through Android's Bluetooth LE API with one BluetoothGatt per connected
+ * device. Write and notify outcomes come on the GATT's thread, scan and connection ones on the main.
  */
 public class BleManager {
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final BleManager INSTANCE = new BleManager();
-
     private final Map<String, Connection> connections = new ConcurrentHashMap<>();
     private BluetoothLeScanner scanner;
     private ScanCallback scanCallback;
@@ -45,31 +42,28 @@ public class BleManager {
         return INSTANCE;
     }
 
-    /** Scans for Bluetooth LE devices until cancelScan; does nothing while Bluetooth is off. */
+    /** Scans until cancelScan; finds nothing while Bluetooth is off. */
     public void scan(Context context, final BleScanCallback callback) {
         cancelScan();
-        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
-        if (scanner == null) {
-            return;
+        scanner = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
+        if (scanner != null) {
+            scanCallback = new ScanCallback() {
+                @Override
+                public void onScanResult(int callbackType, ScanResult result) {
+                    callback.onScanned(new BleDevice(result.getDevice()));
+                }
+            };
+            scanner.startScan(scanCallback);
         }
-        scanCallback = new ScanCallback() {
-            @Override
-            public void onScanResult(int callbackType, ScanResult result) {
-                callback.onScanned(new BleDevice(result.getDevice()));
-            }
-        };
-        scanner.startScan(scanCallback);
     }
 
     public void cancelScan() {
-        if (scanner != null && scanCallback != null) {
+        if (scanCallback != null) {
             scanner.stopScan(scanCallback);
+            scanCallback = null;
         }
-        scanCallback = null;
     }
 
-    /** Connects and discovers the device's services; a later connect of the same device replaces this one. */
     public void connect(Context context, BleDevice bleDevice, BleGattCallback callback) {
         Connection connection = new Connection(bleDevice, callback);
         Connection old = connections.put(bleDevice.getKey(), connection);
@@ -83,17 +77,16 @@ public class BleManager {
         Connection connection = connection(bleDevice);
         BluetoothGattCharacteristic characteristic = characteristic(connection, uuid_service, uuid_notify);
         BluetoothGattDescriptor descriptor = characteristic == null ? null : characteristic.getDescriptor(CLIENT_CONFIG);
-        if (descriptor == null || !connection.gatt.setCharacteristicNotification(characteristic, true)) {
-            callback.onNotifyFailure(new BleException("cannot notify " + uuid_notify));
-            return;
-        }
-        // The GATT may answer inside writeDescriptor, so the callback is registered first.
-        connection.notifyCallbacks.put(characteristic.getUuid(), callback);
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        if (!connection.gatt.writeDescriptor(descriptor)) {
+        if (descriptor != null && connection.gatt.setCharacteristicNotification(characteristic, true)) {
+            // Registered first, as the GATT may answer inside writeDescriptor.
+            connection.notifyCallbacks.put(characteristic.getUuid(), callback);
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            if (connection.gatt.writeDescriptor(descriptor)) {
+                return;
+            }
             connection.notifyCallbacks.remove(characteristic.getUuid());
-            callback.onNotifyFailure(new BleException("cannot write the descriptor of " + uuid_notify));
         }
+        callback.onNotifyFailure(new BleException("cannot notify " + uuid_notify));
     }
 
     public boolean stopNotify(BleDevice bleDevice, String uuid_service, String uuid_notify) {
@@ -104,29 +97,24 @@ public class BleManager {
         }
         connection.notifyCallbacks.remove(characteristic.getUuid());
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG);
-        if (descriptor != null) {
-            descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-            connection.gatt.writeDescriptor(descriptor);
-        }
-        return connection.gatt.setCharacteristicNotification(characteristic, false);
+        return connection.gatt.setCharacteristicNotification(characteristic, false) && descriptor != null
+                && descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE) && connection.gatt.writeDescriptor(descriptor);
     }
 
     public void write(BleDevice bleDevice, String uuid_service, String uuid_write, byte[] data, BleWriteCallback callback) {
         Connection connection = connection(bleDevice);
         BluetoothGattCharacteristic characteristic = characteristic(connection, uuid_service, uuid_write);
-        if (characteristic == null) {
-            callback.onWriteFailure(new BleException("cannot write " + uuid_write));
-            return;
-        }
-        connection.writeCallbacks.put(characteristic.getUuid(), callback);
-        characteristic.setValue(data);
-        if (!connection.gatt.writeCharacteristic(characteristic)) {
+        if (characteristic != null) {
+            connection.writeCallbacks.put(characteristic.getUuid(), callback);
+            characteristic.setValue(data);
+            if (connection.gatt.writeCharacteristic(characteristic)) {
+                return;
+            }
             connection.writeCallbacks.remove(characteristic.getUuid());
-            callback.onWriteFailure(new BleException("write of " + uuid_write + " not started"));
         }
+        callback.onWriteFailure(new BleException("cannot write " + uuid_write));
     }
 
-    /** Drops the device's notify and write callbacks; the connection stays. */
     public void clearCharacterCallback(BleDevice bleDevice) {
         Connection connection = bleDevice == null ? null : connections.get(bleDevice.getKey());
         if (connection != null) {
@@ -145,10 +133,6 @@ public class BleManager {
         return service == null ? null : service.getCharacteristic(UUID.fromString(uuid));
     }
 
-    private static void onMainThread(Runnable runnable) {
-        new Handler(Looper.getMainLooper()).post(runnable);
-    }
-
     private class Connection extends BluetoothGattCallback {
         final BleDevice bleDevice;
         final BleGattCallback callback;
@@ -163,42 +147,45 @@ public class BleManager {
         }
 
         @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, final int status, int newState) {
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices();
-            } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
-                close(gatt, "connection failed, status " + status);
+            } else if (status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
+                end(gatt);
             }
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            if (status != BluetoothGatt.GATT_SUCCESS) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                connected = true;
+                report(false);
+            } else {
                 gatt.disconnect();
-                close(gatt, "service discovery failed, status " + status);
-                return;
+                end(gatt);
             }
-            connected = true;
-            onMainThread(new Runnable() {
-                @Override
-                public void run() {
-                    callback.onConnectSuccess(bleDevice);
-                }
-            });
         }
 
-        private void close(BluetoothGatt gatt, final String failure) {
+        private void end(BluetoothGatt gatt) {
             gatt.close();
             connections.remove(bleDevice.getKey(), this);
-            final boolean wasConnected = connected;
+            boolean wasConnected = connected;
             connected = false;
-            onMainThread(new Runnable() {
+            report(wasConnected);
+        }
+
+        /** On the main thread: success while connected, else a disconnect if it was, else a failure. */
+        private void report(final boolean wasConnected) {
+            final boolean isConnected = connected;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    if (wasConnected) {
+                    if (isConnected) {
+                        callback.onConnectSuccess(bleDevice);
+                    } else if (wasConnected) {
                         callback.onDisConnected(bleDevice);
                     } else {
-                        callback.onConnectFail(bleDevice, new BleException(failure));
+                        callback.onConnectFail(bleDevice, new BleException("cannot connect " + bleDevice.getKey()));
                     }
                 }
             });
@@ -207,31 +194,26 @@ public class BleManager {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             BleWriteCallback write = writeCallbacks.remove(characteristic.getUuid());
-            if (write == null) {
-                return;
-            }
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            if (write != null && status == BluetoothGatt.GATT_SUCCESS) {
                 write.onWriteSuccess(1, 1, characteristic.getValue());
-            } else {
+            } else if (write != null) {
                 write.onWriteFailure(new BleException("write failed, status " + status));
             }
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            BleNotifyCallback notify = notifyCallbacks.get(descriptor.getCharacteristic().getUuid());
-            if (notify == null || !CLIENT_CONFIG.equals(descriptor.getUuid())) {
-                return;
-            }
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            UUID uuid = descriptor.getCharacteristic().getUuid();
+            BleNotifyCallback notify = notifyCallbacks.get(uuid);
+            if (notify != null && status == BluetoothGatt.GATT_SUCCESS) {
                 notify.onNotifySuccess();
-            } else {
-                notifyCallbacks.remove(descriptor.getCharacteristic().getUuid());
+            } else if (notify != null) {
+                notifyCallbacks.remove(uuid);
                 notify.onNotifyFailure(new BleException("notify failed, status " + status));
             }
         }
 
-        // Android 13 and later call this form, earlier versions the one below.
+        // Android 13 and later call this form, earlier ones the form below.
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
             BleNotifyCallback notify = notifyCallbacks.get(characteristic.getUuid());
