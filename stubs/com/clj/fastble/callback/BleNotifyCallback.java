@@ -3,7 +3,7 @@ package com.clj.fastble.callback;
 import com.clj.fastble.exception.BleException;
 
 /**
- * Part of the FastBle stand-in (see BleManager): whether notifications came on, then each value
+ * FastBle stand-in (see BleManager): whether notifications came on, then each value
  * the device notifies.
  */
 public abstract class BleNotifyCallback {

@@ -3,7 +3,7 @@ package com.clj.fastble.callback;
 import com.clj.fastble.exception.BleException;
 
 /**
- * Part of the FastBle stand-in (see BleManager): the outcome of one characteristic write.
+ * FastBle stand-in (see BleManager): the outcome of one characteristic write.
  */
 public abstract class BleWriteCallback {
     public abstract void onWriteSuccess(int current, int total, byte[] justWrite);

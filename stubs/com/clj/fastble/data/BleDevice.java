@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Part of the FastBle stand-in (see BleManager): a Bluetooth LE device, passed between screens as
+ * FastBle stand-in (see BleManager): a Bluetooth LE device, passed between screens as
  * a Parcelable. Its key is the device's address.
  */
 public class BleDevice implements Parcelable {
@@ -21,10 +21,6 @@ public class BleDevice implements Parcelable {
 
     public String getName() {
         return device.getName();
-    }
-
-    public String getMac() {
-        return device.getAddress();
     }
 
     public String getKey() {

@@ -1,7 +1,7 @@
 package com.clj.fastble.exception;
 
 /**
- * Part of the FastBle stand-in (see BleManager): why a Bluetooth LE operation failed.
+ * FastBle stand-in (see BleManager): why a Bluetooth LE operation failed.
  */
 public class BleException extends Exception {
     public BleException(String description) {
