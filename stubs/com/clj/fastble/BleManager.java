@@ -15,9 +15,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.clj.fastble.callback.BleGattCallback;
 import com.clj.fastble.callback.BleNotifyCallback;
-import com.clj.fastble.callback.BleScanCallback;
 import com.clj.fastble.callback.BleWriteCallback;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
@@ -40,6 +38,20 @@ public class BleManager {
 
     public static BleManager getInstance() {
         return INSTANCE;
+    }
+
+    /** Each device a scan finds, on the main thread. */
+    public interface BleScanCallback {
+        void onScanned(BleDevice bleDevice);
+    }
+
+    /** How a connection goes, on the main thread; success once its services are discovered. */
+    public interface BleGattCallback {
+        void onConnectSuccess(BleDevice bleDevice);
+
+        void onConnectFail(BleDevice bleDevice, BleException exception);
+
+        void onDisConnected(BleDevice bleDevice);
     }
 
     /** Scans until cancelScan; finds nothing while Bluetooth is off. */
@@ -96,9 +108,7 @@ public class BleManager {
             return false;
         }
         connection.notifyCallbacks.remove(characteristic.getUuid());
-        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG);
-        return connection.gatt.setCharacteristicNotification(characteristic, false) && descriptor != null
-                && descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE) && connection.gatt.writeDescriptor(descriptor);
+        return connection.gatt.setCharacteristicNotification(characteristic, false);
     }
 
     public void write(BleDevice bleDevice, String uuid_service, String uuid_write, byte[] data, BleWriteCallback callback) {
