@@ -238,7 +238,7 @@ public class OperationActivity extends LocaleActivity implements IOperationView 
 
     @Override
     public void showFilterExpired(boolean expired) {
-
+        findViewById(R.id.filter_expired).setVisibility(expired ? View.VISIBLE : View.GONE);
     }
 
     /**

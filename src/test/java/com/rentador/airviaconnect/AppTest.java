@@ -230,6 +230,14 @@ public class AppTest {
     }
 
     @Test
+    public void filterReportShowsOrHidesTheNotice() {
+        report(0x07, 0x01);
+        assertEquals(View.VISIBLE, view(R.id.filter_expired).getVisibility());
+        report(0x07, 0x00);
+        assertEquals(View.GONE, view(R.id.filter_expired).getVisibility());
+    }
+
+    @Test
     public void malformedFramesChangeNothing() {
         report(0x04, 20);
         send(0xEF, 0x04, 0x01, 0x05, 0xFE);
