@@ -62,12 +62,10 @@ public class OperationActivity extends LocaleActivity implements IOperationView 
         if (device == null) {
             finish();
         }
-        // The presenter is created only on a fresh start. Its init sends the status request before
-        // initData turns on notifications.
-        if (savedInstanceState == null) {
-            operationPresenter = new OperationPresenter();
-            operationPresenter.init(this, device);
-        }
+        // The presenter is created on every start, a recreation too. Its init sends the status
+        // request before initData turns on notifications.
+        operationPresenter = new OperationPresenter();
+        operationPresenter.init(this, device);
 
         initData();
     }

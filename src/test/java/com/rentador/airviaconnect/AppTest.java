@@ -278,6 +278,13 @@ public class AppTest {
     }
 
     @Test
+    public void recreatedScreenAsksAgainAndStillWrites() {
+        activity = controller.recreate().get();
+        view(R.id.toolbar_on_off_btn).performClick();
+        assertEquals(List.of("E0", "E0", "EE"), writes);
+    }
+
+    @Test
     public void backClosesAndClosingStopsTheCallbacks() {
         report(0x04, 20);
         view(R.id.toolbar_back_btn).performClick();
