@@ -80,7 +80,7 @@ public class OperationActivity extends LocaleActivity implements IOperationView 
     private void initData() {
         // Notify callbacks are posted to the main thread, which is busy running onCreate. View
         // updates therefore run only after all views below are found and assigned.
-        operationPresenter.statrNotify(OperationPresenter.UUID_SERVICE, OperationPresenter.UUID_NOTIFY);
+        operationPresenter.startNotify(OperationPresenter.UUID_SERVICE, OperationPresenter.UUID_NOTIFY);
 
         curve = (ImageView) findViewById(R.id.curve);
         tempIcon = (ImageView) findViewById(R.id.ic_thermo);

@@ -50,11 +50,11 @@ public class OperationPresenter implements Observer {
         this.view = viewBluetooth;
         this.bleDevice = bleDevice;
         ObserverManager.getInstance().addObserver(this);
-        writeDate(UUID_SERVICE, UUID_WRITE, getdata);
+        writeData(UUID_SERVICE, UUID_WRITE, getdata);
     }
 
     // Frame: 0xEF, command, payload length, payload..., XOR checksum, 0xFE
-    private void checkDate(byte[] data) {
+    private void checkData(byte[] data) {
         // Frames under 6 bytes are dropped without notice. Six is the smallest frame with a
         // one-byte payload.
         if (data.length < 6) {
@@ -154,7 +154,7 @@ public class OperationPresenter implements Observer {
         }
     }
 
-    public void statrNotify(String serviceUuid, String characteristicUuid) {
+    public void startNotify(String serviceUuid, String characteristicUuid) {
         BleManager.getInstance().notify(
                 bleDevice,
                 serviceUuid,
@@ -167,7 +167,7 @@ public class OperationPresenter implements Observer {
                             public void run() {
                                 // Repeats the status request from init now that notifications are
                                 // on, so the replies arrive through onCharacteristicChanged.
-                                writeDate(UUID_SERVICE, UUID_WRITE, getdata);
+                                writeData(UUID_SERVICE, UUID_WRITE, getdata);
                             }
                         });
                     }
@@ -181,7 +181,7 @@ public class OperationPresenter implements Observer {
                         uiThread.post(new Runnable() {
                             @Override
                             public void run() {
-                                checkDate(data);
+                                checkData(data);
                             }
                         });
                     }
@@ -192,7 +192,7 @@ public class OperationPresenter implements Observer {
         return BleManager.getInstance().stopNotify(bleDevice, serviceUuid, characteristicUuid);
     }
 
-    public void writeDate(String serviceUuid, String writeUuid, byte[] bytes) {
+    public void writeData(String serviceUuid, String writeUuid, byte[] bytes) {
         BleManager.getInstance().write(
                 bleDevice,
                 serviceUuid,
@@ -251,7 +251,7 @@ public class OperationPresenter implements Observer {
         // click and is only re-synced by a later wind report.
         if (!isAuto) {
             if (isOn) {
-                writeDate(UUID_SERVICE, UUID_WRITE, key4);
+                writeData(UUID_SERVICE, UUID_WRITE, key4);
             }
         }
     }
@@ -259,7 +259,7 @@ public class OperationPresenter implements Observer {
     public void onSpeed2Clicked() {
         if (!isAuto) {
             if (isOn) {
-                writeDate(UUID_SERVICE, UUID_WRITE, key5);
+                writeData(UUID_SERVICE, UUID_WRITE, key5);
             }
         }
     }
@@ -267,16 +267,16 @@ public class OperationPresenter implements Observer {
     public void onSpeed3Clicked() {
         if (!isAuto) {
             if (isOn) {
-                writeDate(UUID_SERVICE, UUID_WRITE, key6);
+                writeData(UUID_SERVICE, UUID_WRITE, key6);
             }
         }
     }
 
     public void onAutoCheckedChanged(boolean isChecked_auto) {
         if (isChecked_auto) {
-            writeDate(UUID_SERVICE, UUID_WRITE, key2);
+            writeData(UUID_SERVICE, UUID_WRITE, key2);
         } else {
-            writeDate(UUID_SERVICE, UUID_WRITE, key3);
+            writeData(UUID_SERVICE, UUID_WRITE, key3);
         }
     }
 
@@ -284,19 +284,19 @@ public class OperationPresenter implements Observer {
         // isOn flips at once, before the device confirms. A later 0x01 frame overwrites it with
         // the reported state.
         if (isOn) {
-            writeDate(UUID_SERVICE, UUID_WRITE, key1);
+            writeData(UUID_SERVICE, UUID_WRITE, key1);
             isOn = false;
         } else {
-            writeDate(UUID_SERVICE, UUID_WRITE, key0);
+            writeData(UUID_SERVICE, UUID_WRITE, key0);
             isOn = true;
         }
     }
 
     public void onIonisationCheckedChange(boolean isChecked_ionized) {
         if (isChecked_ionized) {
-            writeDate(UUID_SERVICE, UUID_WRITE,key7);
+            writeData(UUID_SERVICE, UUID_WRITE,key7);
         } else {
-            writeDate(UUID_SERVICE, UUID_WRITE, key8);
+            writeData(UUID_SERVICE, UUID_WRITE, key8);
         }
     }
 }
