@@ -19,17 +19,17 @@ public class OperationPresenter implements Observer {
     public static final String UUID_SERVICE = "0000fff0-0000-1000-8000-00805f9b34fb";
     public static final String UUID_WRITE = "0000fff2-0000-1000-8000-00805f9b34fb";
     public static final String UUID_NOTIFY = "0000fff1-0000-1000-8000-00805f9b34fb";
-    byte[] key0 = {(byte) 0xee};
-    byte[] key1 = {(byte) 0xcd};
-    byte[] key2 = {(byte) 0xfa};
-    byte[] key3 = {(byte) 0xfc};
-    byte[] key4 = {(byte) 0xf1};
-    byte[] key5 = {(byte) 0xf2};
-    byte[] key6 = {(byte) 0xf3};
-    byte[] key7 = {(byte) 0x0f};
-    byte[] key8 = {(byte) 0xcf};
+    byte[] powerOn = {(byte) 0xee};
+    byte[] powerOff = {(byte) 0xcd};
+    byte[] autoOn = {(byte) 0xfa};
+    byte[] autoOff = {(byte) 0xfc};
+    byte[] speed1 = {(byte) 0xf1};
+    byte[] speed2 = {(byte) 0xf2};
+    byte[] speed3 = {(byte) 0xf3};
+    byte[] ionisationOn = {(byte) 0x0f};
+    byte[] ionisationOff = {(byte) 0xcf};
     byte[] key9 = {(byte) 0xcc};
-    byte[] getdata = {(byte) 0xe0};
+    byte[] statusRequest = {(byte) 0xe0};
 
     /**
      * BLE callbacks arrive off the main thread, so every view update is posted through this
@@ -50,7 +50,7 @@ public class OperationPresenter implements Observer {
         this.view = viewBluetooth;
         this.bleDevice = bleDevice;
         ObserverManager.getInstance().addObserver(this);
-        writeData(UUID_SERVICE, UUID_WRITE, getdata);
+        writeData(UUID_SERVICE, UUID_WRITE, statusRequest);
     }
 
     // Frame: 0xEF, command, payload length, payload..., XOR checksum, 0xFE
@@ -167,7 +167,7 @@ public class OperationPresenter implements Observer {
                             public void run() {
                                 // Repeats the status request from init now that notifications are
                                 // on, so the replies arrive through onCharacteristicChanged.
-                                writeData(UUID_SERVICE, UUID_WRITE, getdata);
+                                writeData(UUID_SERVICE, UUID_WRITE, statusRequest);
                             }
                         });
                     }
@@ -251,7 +251,7 @@ public class OperationPresenter implements Observer {
         // click and is only re-synced by a later wind report.
         if (!isAuto) {
             if (isOn) {
-                writeData(UUID_SERVICE, UUID_WRITE, key4);
+                writeData(UUID_SERVICE, UUID_WRITE, speed1);
             }
         }
     }
@@ -259,7 +259,7 @@ public class OperationPresenter implements Observer {
     public void onSpeed2Clicked() {
         if (!isAuto) {
             if (isOn) {
-                writeData(UUID_SERVICE, UUID_WRITE, key5);
+                writeData(UUID_SERVICE, UUID_WRITE, speed2);
             }
         }
     }
@@ -267,16 +267,16 @@ public class OperationPresenter implements Observer {
     public void onSpeed3Clicked() {
         if (!isAuto) {
             if (isOn) {
-                writeData(UUID_SERVICE, UUID_WRITE, key6);
+                writeData(UUID_SERVICE, UUID_WRITE, speed3);
             }
         }
     }
 
     public void onAutoCheckedChanged(boolean isChecked_auto) {
         if (isChecked_auto) {
-            writeData(UUID_SERVICE, UUID_WRITE, key2);
+            writeData(UUID_SERVICE, UUID_WRITE, autoOn);
         } else {
-            writeData(UUID_SERVICE, UUID_WRITE, key3);
+            writeData(UUID_SERVICE, UUID_WRITE, autoOff);
         }
     }
 
@@ -284,19 +284,19 @@ public class OperationPresenter implements Observer {
         // isOn flips at once, before the device confirms. A later 0x01 frame overwrites it with
         // the reported state.
         if (isOn) {
-            writeData(UUID_SERVICE, UUID_WRITE, key1);
+            writeData(UUID_SERVICE, UUID_WRITE, powerOff);
             isOn = false;
         } else {
-            writeData(UUID_SERVICE, UUID_WRITE, key0);
+            writeData(UUID_SERVICE, UUID_WRITE, powerOn);
             isOn = true;
         }
     }
 
     public void onIonisationCheckedChange(boolean isChecked_ionized) {
         if (isChecked_ionized) {
-            writeData(UUID_SERVICE, UUID_WRITE,key7);
+            writeData(UUID_SERVICE, UUID_WRITE,ionisationOn);
         } else {
-            writeData(UUID_SERVICE, UUID_WRITE, key8);
+            writeData(UUID_SERVICE, UUID_WRITE, ionisationOff);
         }
     }
 }
