@@ -60,35 +60,35 @@ public class OperationPresenter implements Observer {
         if (data.length < 6) {
             return;
         }
-        boolean by1 = ((data[0] & 0xFF) == 0xEF);
-        boolean by2 = ((data[data.length - 1] & 0xFF) == 0XFE);
+        boolean hasStart = ((data[0] & 0xFF) == 0xEF);
+        boolean hasEnd = ((data[data.length - 1] & 0xFF) == 0XFE);
 
-        if (by1 & by2) {
+        if (hasStart & hasEnd) {
             // The checksum XORs the command byte through the last payload byte. For example, EF 01
             // 01 01 01 FE passes, since 01^01^01 = 01.
-            byte tbyte = data[1];
+            byte checksum = data[1];
             for (int i = 2; i < data.length - 2; i++) {
-                tbyte ^= data[i];
+                checksum ^= data[i];
             }
-            if (tbyte == data[data.length - 2]) {
-                // Only a one-byte payload sets isActive. Any other length leaves it 0, which reads
+            if (checksum == data[data.length - 2]) {
+                // Only a one-byte payload sets value. Any other length leaves it 0, which reads
                 // as false and, for command 0x02, as auto on.
-                byte isActive = 0;
+                byte value = 0;
 
                 if (data[2] == 0x01) {
-                    isActive = data[3];
+                    value = data[3];
                 }
-                boolean isActiveBoolean = byteToBool(isActive);
+                boolean isActive = byteToBool(value);
 
                 switch (data[1]) {
                     case 0x01:
-                        isOn = isActiveBoolean;
-                        view.onoffShow(isActiveBoolean);
+                        isOn = isActive;
+                        view.onoffShow(isActive);
                         break;
                     case 0x02:
                         // isAuto and level persist between frames. One report changes only one of
                         // them, yet windShow receives both. Unlisted values change neither.
-                        switch (isActive) {
+                        switch (value) {
                             case 0x00:
                                 isAuto = true;
                                 break;
@@ -109,10 +109,10 @@ public class OperationPresenter implements Observer {
                         view.windShow(isAuto, level);
                         break;
                     case 0x03:
-                        view.anionShow(isActiveBoolean);
+                        view.anionShow(isActive);
                         break;
                     case 0x07:
-                        view.showFilterExpired(isActiveBoolean);
+                        view.showFilterExpired(isActive);
                         break;
                     case 0x04:
                         if (data[2] == 0x01) {
@@ -131,20 +131,20 @@ public class OperationPresenter implements Observer {
                         }
                         break;
                     case 0x05: {
-                        // isActive is a signed byte, so values above 0x7F show as negative, e.g.
+                        // value is a signed byte, so values above 0x7F show as negative, e.g.
                         // 0xFF gives "-1".
-                        String t = Integer.toString(isActive);
+                        String t = Integer.toString(value);
                         view.showHumidity(t + "%");
                         break;
                     }
                     case 0x06: {
-                        String s = Integer.toString(isActive);
+                        String s = Integer.toString(value);
                         view.showTemperature(s + "\u00B0C");
                         break;
                     }
                     case 0x08: {
-                        if (isActive < 0) {
-                            String s = Integer.toString(isActive);
+                        if (value < 0) {
+                            String s = Integer.toString(value);
                             view.showTemperature(s);
                         }
                         break;
