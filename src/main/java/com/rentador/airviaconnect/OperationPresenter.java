@@ -133,19 +133,16 @@ public class OperationPresenter implements Observer {
                     case 0x05: {
                         // value is a signed byte, so values above 0x7F show as negative, e.g.
                         // 0xFF gives "-1".
-                        String t = Integer.toString(value);
-                        view.showHumidity(t + "%");
+                        view.showHumidity(value + "%");
                         break;
                     }
                     case 0x06: {
-                        String s = Integer.toString(value);
-                        view.showTemperature(s + "\u00B0C");
+                        view.showTemperature(value + "\u00B0C");
                         break;
                     }
                     case 0x08: {
                         if (value < 0) {
-                            String s = Integer.toString(value);
-                            view.showTemperature(s);
+                            view.showTemperature(Integer.toString(value));
                         }
                         break;
                     }
