@@ -86,7 +86,6 @@ public class OperationActivity extends LocaleActivity implements IOperationView 
         tempIcon = (ImageView) findViewById(R.id.ic_thermo);
         humidityIcon = (ImageView) findViewById(R.id.ic_humidity);
         return_button = (ImageButton) findViewById(R.id.toolbar_back_btn);
-        return_button = (ImageButton) findViewById(R.id.toolbar_back_btn);
         speedTitle = (TextView) findViewById(R.id.speed);
         ionisationTitle = (TextView) findViewById(R.id.ionisation);
         return_button.setOnClickListener(new View.OnClickListener() {
