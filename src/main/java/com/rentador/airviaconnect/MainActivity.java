@@ -38,7 +38,7 @@ public class MainActivity extends LocaleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         deviceNames = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView deviceList = (ListView) findViewById(R.id.device_list);
+        ListView deviceList = findViewById(R.id.device_list);
         deviceList.setAdapter(deviceNames);
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
