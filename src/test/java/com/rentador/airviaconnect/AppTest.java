@@ -69,7 +69,7 @@ public class AppTest {
         });
 
         main = Robolectric.setupActivity(MainActivity.class);
-        tapRow(0, device, 2);
+        tapRow(0, device, BluetoothProfile.STATE_CONNECTED);
         controller = Robolectric.buildActivity(OperationActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         activity = controller.get();
         writesOnOpening = new ArrayList<>(writes);
@@ -83,14 +83,14 @@ public class AppTest {
         return found;
     }
 
-    /** Taps a row; the tapped device's GATT then goes to state 2 (connected) or 0 (disconnected). */
+    /** Taps a row; the tapped device's GATT then goes to the given state. */
     private void tapRow(int row, BluetoothDevice tapped, int state) {
         shadowOf((ListView) main.findViewById(R.id.device_list)).performItemClick(row);
         setState(tapped, state);
     }
 
     private static void setState(BluetoothDevice changed, int state) {
-        shadowOf(changed).simulateGattConnectionChange(state == 2 ? 0 : 133, state);
+        shadowOf(changed).simulateGattConnectionChange(state == BluetoothProfile.STATE_CONNECTED ? BluetoothGatt.GATT_SUCCESS : 133, state);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -145,7 +145,7 @@ public class AppTest {
     @Test
     public void tappedDeviceOpensItsScreenOrShowsTheFailure() {
         assertEquals(device.getAddress(), ((BleDevice) activity.getIntent().getParcelableExtra(OperationActivity.KEY_DATA)).getKey());
-        tapRow(1, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(OTHER), 0);
+        tapRow(1, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(OTHER), BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(main.getString(R.string.connect_failed), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
@@ -298,7 +298,7 @@ public class AppTest {
     public void onlyItsOwnDeviceDisconnectClosesIt() {
         ObserverManager.getInstance().notifyObserver(new BleDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(OTHER)));
         assertFalse(activity.isFinishing());
-        setState(device, 0);
+        setState(device, BluetoothProfile.STATE_DISCONNECTED);
         assertTrue(activity.isFinishing());
     }
 }
